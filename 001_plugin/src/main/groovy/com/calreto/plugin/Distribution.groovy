@@ -2,14 +2,15 @@
  * Fetches the zip named by a group:name:version coordinate into a folder under the Gradle root,
  * unless an artifact.json there already records that coordinate. The constructor derives the local
  * folder and the remote object path, and download checks upToDate first. A URL starting with rsync
- * is tried first, and a failed sync switches to a fixed HTTP base. With an HTTP URL, the zip is
+ * is tried first, and a failed sync switches to a fixed HTTP base (the system property bpmx.dist.url
+ * replaces it when set). With an HTTP URL, the zip is
  * fetched, unpacked and then deleted.
  */
 package com.calreto.plugin
 
 import groovy.json.JsonSlurper
 import org.gradle.api.Project
-import org.gradle.logging.ProgressLoggerFactory
+import org.gradle.internal.logging.progress.ProgressLoggerFactory
 import java.util.function.Function
 import java.util.stream.Collectors
 
@@ -86,13 +87,13 @@ class Distribution {
         ProgressLoggerFactory progressFactory = null
         try{
             // If the lookup throws, the factory stays null and is passed on as null.
-            progressFactory = project.services.get(Class.forName('org.gradle.logging.ProgressLoggerFactory'))
+            progressFactory = project.services.get(Class.forName('org.gradle.internal.logging.progress.ProgressLoggerFactory'))
         } catch (Exception e) {
 
         }
 
         if(url.startsWith("rsync") && !RSync.sync(project, url, artifact, path, progressFactory)){
-            url = DIST_URL
+            url = System.getProperty('bpmx.dist.url', DIST_URL)
         }
 
         if (url.startsWith("http")) {

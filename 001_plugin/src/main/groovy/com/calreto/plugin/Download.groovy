@@ -10,7 +10,7 @@ package com.calreto.plugin
 import java.util.zip.GZIPInputStream
 
 import org.gradle.api.InvalidUserDataException
-import org.gradle.logging.ProgressLoggerFactory
+import org.gradle.internal.logging.progress.ProgressLoggerFactory
 
 public class Download {
 

@@ -43,13 +43,13 @@ class BpmxCommonDownload extends DefaultTask {
             // artifact name.
             compile("org:suiactiviti:" + project.bpmxPluginVars.bpmxVersion) {
                 artifact {
-                    name = project.bpmxPluginVars.suiActivitiName
+                    delegate.name = project.bpmxPluginVars.suiActivitiName
                     type = "zip"
                 }
             }
             compile("org:suiactiviti:" + project.bpmxPluginVars.bpmxVersion) {
                 artifact {
-                    name = project.bpmxPluginVars.commonTestName
+                    delegate.name = project.bpmxPluginVars.commonTestName
                     type = "zip"
                 }
             }

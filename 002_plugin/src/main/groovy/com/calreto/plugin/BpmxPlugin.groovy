@@ -1,5 +1,9 @@
 package com.calreto.plugin
 
+import com.calreto.plugin.distribution.BpmxSuiPluginInArgs as BpmxPluginInArgs
+import com.calreto.plugin.distribution.BpmxSuiPluginOutArgs as BpmxPluginOutArgs
+import com.calreto.plugin.distribution.BpmxSuiPluginVars as BpmxPluginVars
+import com.calreto.plugin.distribution.BpmxSuiSolveDist as BpmxSolveDist
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 
@@ -19,9 +23,13 @@ class BpmxPlugin implements Plugin<Project>{
 	}
 	
 	Closure addCustomRepositories = {
-		String urlBpmx = ""
+		String urlBpmx = System.getProperty("bpmx.repository.url", "")
 		
-		if (isInBpmx())
+		if (urlBpmx)
+		{
+			println "Repository from bpmx.repository.url"
+		}
+		else if (isInBpmx())
 		{
 			println "You are in BPMX"
 			urlBpmx = "http://192.168.15.151:8111/repository/download/"
@@ -64,6 +72,7 @@ class BpmxPlugin implements Plugin<Project>{
 		
 		project.assemble.dependsOn bpmxSolveDist
 		project.build.dependsOn bpmxSolveDist
+		project.task('solveDistributions')
 		solveDistributions.dependsOn bpmxSolveDist
 		
 	}

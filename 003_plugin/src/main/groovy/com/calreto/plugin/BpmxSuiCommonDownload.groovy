@@ -33,13 +33,19 @@ class BpmxSuiCommonDownload extends DefaultTask {
         project.dependencies {
             compile("org:suiactiviti:" + project.bpmxPluginVars.bpmxVersion) {
                 artifact {
-                    name = project.bpmxPluginVars.suiActivitiName
+                    delegate.name = project.bpmxPluginVars.suiActivitiName
                     type = 'zip'
                 }
             }
             compile("org:suiactiviti:" + project.bpmxPluginVars.bpmxVersion) {
                 artifact {
-                    name = project.bpmxPluginVars.commonTestName
+                    delegate.name = project.bpmxPluginVars.commonTestName
+                    type = 'zip'
+                }
+            }
+            compile("org:suiactiviti:" + project.bpmxPluginVars.bpmxVersion) {
+                artifact {
+                    delegate.name = project.bpmxPluginVars.commonLocationName
                     type = 'zip'
                 }
             }

@@ -7,6 +7,10 @@
  */
 package com.calreto.plugin
 
+import com.calreto.plugin.distribution.BpmxSuiPluginInArgs
+import com.calreto.plugin.distribution.BpmxSuiPluginOutArgs
+import com.calreto.plugin.distribution.BpmxSuiPluginVars
+import com.calreto.plugin.distribution.BpmxSuiSolveDist
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 

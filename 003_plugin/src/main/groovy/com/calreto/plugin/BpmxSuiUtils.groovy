@@ -30,10 +30,14 @@ class BpmxSuiUtils {
 	}
 
 	/**
-	 * Tries the first host before the second, waiting up to 3000 ms for each. If both fail, about
+	 * Returns the system property bpmx.repository.url when it is set, without pinging. Otherwise
+	 * tries the first host before the second, waiting up to 3000 ms for each. If both fail, about
 	 * six seconds pass before the IOException is thrown.
 	 */
 	String getTeamcityUrl() {
+		if (System.getProperty("bpmx.repository.url")) {
+			return System.getProperty("bpmx.repository.url")
+		}
 		def ipBpmx = "192.168.15.151"
 		def ipExt = "external-host.example"
 		int port = 8111
@@ -118,6 +122,7 @@ class BpmxSuiUtils {
 		project.bpmxPluginVars.bpmxVersion = project.bpmxPluginInArgs.bpmxVersion
 		project.bpmxPluginVars.suiActivitiImpl = project.bpmxPluginInArgs.suiActivitiImpl
 		project.bpmxPluginVars.commonTestImpl = project.bpmxPluginInArgs.commonTestImpl
+		project.bpmxPluginVars.commonLocationImpl = project.bpmxPluginInArgs.commonLocationImpl
 	}
 
 	/**

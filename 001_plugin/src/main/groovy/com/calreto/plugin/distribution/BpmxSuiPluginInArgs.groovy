@@ -7,6 +7,7 @@ class BpmxSuiPluginInArgs {
     String buildNumber
     String buildBranch
     String buildVersion
+    String bpmxVersion
 
     boolean suiActivitiImpl
 
