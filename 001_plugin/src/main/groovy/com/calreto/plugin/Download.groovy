@@ -31,6 +31,9 @@ public class Download {
 
             def code = connection.getResponseCode()
             if (code != HttpURLConnection.HTTP_OK) {
+                connection.disconnect()
+                if (logger != null)
+                    logger.completed()
                 throw new InvalidUserDataException("Error downloading, code: " + code)
             }
 

@@ -19,7 +19,7 @@ class BpmxCommonDownload extends DefaultTask {
         println 'project.name' + project.name
         println 'project.rootProject.name' + project.rootProject.name
         //如果不是当前项目非根项目跳过
-        if (project.name != project.rootProject.name){
+        if (project != project.rootProject){
             return
         }
 
@@ -105,7 +105,7 @@ class BpmxCommonDownload extends DefaultTask {
         File suiActivitiVersionFile = new File(project.rootProject.projectDir.absolutePath + "/" + project.bpmxPluginVars.bpmxDirectory + "/suiactiviti.version")
 
         if (suiActivitiVersionFile.exists()) {
-            propertiesSuiActiviti.load(suiActivitiVersionFile.newDataInputStream())
+            suiActivitiVersionFile.withDataInputStream { propertiesSuiActiviti.load(it) }
             suiActivitiVersion = propertiesSuiActiviti.getProperty("build.number")
             // A file without build.number gives null here, so the result is false because greet
             // has already ruled out a null version.

@@ -118,7 +118,7 @@ class BpmxPlugin implements Plugin<Project>{
 				'/suigeneris.version')
 				
 		if(suiGenerisVersionAuxFile.exists()){
-			propertiesSuiGenerisAux.load(suiGenerisVersionAuxFile.newDataInputStream())
+			suiGenerisVersionAuxFile.withDataInputStream { propertiesSuiGenerisAux.load(it) }
 			project.bpmxPluginVars.suiGenerisVersion = propertiesSuiGenerisAux.getProperty('build.key')
 		}
 		
@@ -133,7 +133,7 @@ class BpmxPlugin implements Plugin<Project>{
 				'/version.properties')
 				
 		if(suiGenerisVersionFile.exists()){
-			propertiesSuiGeneris.load(suiGenerisVersionFile.newDataInputStream())
+			suiGenerisVersionFile.withDataInputStream { propertiesSuiGeneris.load(it) }
 			suiGenerisVersionAux = propertiesSuiGeneris.getProperty('build.key')
 			
 			return suiGenerisVersionAux == project.bpmxPluginVars.suiGenerisVersion

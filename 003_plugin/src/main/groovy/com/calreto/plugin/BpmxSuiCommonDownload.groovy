@@ -17,7 +17,7 @@ class BpmxSuiCommonDownload extends DefaultTask {
     @TaskAction
     def task() {
         // Subprojects return at once, so the extraction runs for the root project only.
-        if (project.name != project.rootProject.name) {
+        if (project != project.rootProject) {
             return
         }
 

@@ -68,7 +68,7 @@ class BpmxSuiUtils {
 		// When the marker exists, its build.key overwrites any earlier value. If that key is
 		// missing, the value becomes null and the method returns true.
 		if (suiGenerisVersionAuxFile.exists()){
-			propertiesSuiGenerisAux.load(suiGenerisVersionAuxFile.newDataInputStream())
+			suiGenerisVersionAuxFile.withDataInputStream { propertiesSuiGenerisAux.load(it) }
 			project.bpmxPluginVars.suiGenerisVersion = propertiesSuiGenerisAux.getProperty("build.key")
 		}
 		if(project.bpmxPluginVars.suiGenerisVersion == null) {
@@ -79,7 +79,7 @@ class BpmxSuiUtils {
 		def suiGenerisVersionAux = null
 		File suiGenerisVersionFile = new File("${project.rootProject.projectDir.absolutePath}/${project.bpmxPluginVars.suiGenerisName}/version.properties")
 		if (suiGenerisVersionFile.exists()){
-			propertiesSuiGeneris.load(suiGenerisVersionFile.newDataInputStream())
+			suiGenerisVersionFile.withDataInputStream { propertiesSuiGeneris.load(it) }
 			suiGenerisVersionAux = propertiesSuiGeneris.getProperty("build.key")
 
 			return suiGenerisVersionAux == project.bpmxPluginVars.suiGenerisVersion
@@ -98,7 +98,7 @@ class BpmxSuiUtils {
 		def suiActivitiVersion = null
 		File suiActivitiVersionFile = new File("${project.rootProject.projectDir.absolutePath}/${project.bpmxPluginVars.bpmxDirectory}/suiactiviti.version")
 		if (suiActivitiVersionFile.exists()){
-			propertiesSuiActiviti.load(suiActivitiVersionFile.newDataInputStream())
+			suiActivitiVersionFile.withDataInputStream { propertiesSuiActiviti.load(it) }
 			suiActivitiVersion = propertiesSuiActiviti.getProperty("build.number")
 
 			return suiActivitiVersion == project.bpmxPluginVars.bpmxVersion
@@ -134,7 +134,7 @@ class BpmxSuiUtils {
 		File suiGenerisVersionFile = new File("${project.rootProject.projectDir.absolutePath}/${project.bpmxPluginVars.bpmxDirectory}/suigeneris.version")
 
 		if (suiGenerisVersionFile.exists()){
-			propertiesSuiGeneris.load(suiGenerisVersionFile.newDataInputStream())
+			suiGenerisVersionFile.withDataInputStream { propertiesSuiGeneris.load(it) }
 			project.bpmxPluginVars.suiGenerisVersion = propertiesSuiGeneris.getProperty("build.key")
 		}
 
@@ -147,7 +147,7 @@ class BpmxSuiUtils {
 
 		// Without the file, the previously held coordinates are published unchanged.
 		if (activitiVersionFile.exists()){
-			propertiesActiviti.load(activitiVersionFile.newDataInputStream())
+			activitiVersionFile.withDataInputStream { propertiesActiviti.load(it) }
 			project.bpmxPluginVars.activitiVersion = propertiesActiviti.getProperty("version")
 			project.bpmxPluginVars.activitiGroupId = propertiesActiviti.getProperty("groupId")
 			project.bpmxPluginVars.activitiArtifactId = propertiesActiviti.getProperty("artifactId")

@@ -15,7 +15,7 @@ class BpmxSuiCommonDownload extends DefaultTask {
     @TaskAction
     def task() {
         // Subprojects return here, so the download runs once per build.
-        if(project.name != project.rootProject.name) {
+        if(project != project.rootProject) {
             return
         }
 

@@ -16,7 +16,7 @@ class BpmxSuiSolveDist extends DefaultTask {
     def task () {
         BpmxSuiUtils utils = new BpmxSuiUtils()
 
-        if (project.name != project.rootProject.name) {
+        if (project != project.rootProject) {
             return // only the root project is configured
         }
 

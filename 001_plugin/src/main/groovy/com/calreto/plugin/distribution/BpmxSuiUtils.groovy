@@ -37,7 +37,7 @@ class BpmxSuiUtils {
         // including with null if the key is absent.
         File suiGenerisVersionAuxFile = new File(project.rootProject.projectDir.absolutePath +'/'+ project.bpmxPluginVars.bpmxDirectory + '/'+'suigeneris.version')
         if(suiGenerisVersionAuxFile.exists()) {
-            propertiesSuiGenerisAux.load(suiGenerisVersionAuxFile.newDataInputStream())
+            suiGenerisVersionAuxFile.withDataInputStream { propertiesSuiGenerisAux.load(it) }
             project.bpmxPluginVars.suiGenerisVersion = propertiesSuiGenerisAux.getProperty('artifact.key')
         }
 
@@ -53,7 +53,7 @@ class BpmxSuiUtils {
         // own artifact.key in version.properties.
         File suiGenerisVersionFile = new File(project.rootProject.projectDir.absolutePath +'/'+ project.bpmxPluginVars.suiGenerisName + '/version.properties')
         if(suiGenerisVersionFile.exists()) {
-            propertiesSuiGeneris.load(suiGenerisVersionFile.newDataInputStream())
+            suiGenerisVersionFile.withDataInputStream { propertiesSuiGeneris.load(it) }
             suiGenerisVersionAux = propertiesSuiGeneris.getProperty('artifact.key')
             // Groovy == compares the strings by value; a missing key gives null, which only
             // matches a null expected version, and that case already returned above.
@@ -75,7 +75,7 @@ class BpmxSuiUtils {
         // give true.
         File suiActivitiVersionFile = new File(project.rootProject.projectDir.absolutePath +'/'+ project.bpmxPluginVars.bpmxDirectory + '/'+'suiactiviti.version')
         if(suiActivitiVersionFile.exists()) {
-            propertiesSuiActiviti.load(suiActivitiVersionFile.newDataInputStream())
+            suiActivitiVersionFile.withDataInputStream { propertiesSuiActiviti.load(it) }
             suiActivitiVersion = propertiesSuiActiviti.getProperty('artifact.key')
             return suiActivitiVersion == project.bpmxPluginVars.buildNumber
         }
@@ -102,8 +102,9 @@ class BpmxSuiUtils {
     void copyBpmxVersion(Project project) {
 
         project.bpmxPluginVars.buildNumber = project.bpmxPluginInArgs.buildNumber
-        // For example buildVersion 1.2, buildNumber 57 and buildBranch dev give 1.2.57-dev.
-        project.bpmxPluginVars.bpmxVersion = (project.bpmxPluginInArgs.buildVersion +'.'+ project.bpmxPluginInArgs.buildNumber +'-'+ project.bpmxPluginInArgs.buildBranch)
+        // For example buildVersion 1.2, buildNumber 57 and buildBranch dev give 1.2.57-dev; without
+        // a buildNumber no version is set.
+        project.bpmxPluginVars.bpmxVersion = project.bpmxPluginInArgs.buildNumber == null ? null : (project.bpmxPluginInArgs.buildVersion +'.'+ project.bpmxPluginInArgs.buildNumber +'-'+ project.bpmxPluginInArgs.buildBranch)
         project.bpmxPluginVars.suiActivitiImpl = project.bpmxPluginInArgs.suiActivitiImpl
         project.bpmxPluginVars.commonTestImpl = project.bpmxPluginInArgs.commonTestImpl
         project.bpmxPluginVars.commonLocationImpl = project.bpmxPluginInArgs.commonLocationImpl
@@ -118,7 +119,7 @@ class BpmxSuiUtils {
         // If the file is missing, any value already in bpmxPluginVars is kept.
         File suiGenerisVersionFile = new File(project.rootProject.projectDir.absolutePath + '/' + project.bpmxPluginVars.bpmxDirectory + '/'+'suigeneris.version')
         if(suiGenerisVersionFile.exists()) {
-            propertiesSuiGeneris.load(suiGenerisVersionFile.newDataInputStream())
+            suiGenerisVersionFile.withDataInputStream { propertiesSuiGeneris.load(it) }
             project.bpmxPluginVars.suiGenerisVersion = propertiesSuiGeneris.getProperty('artifact.key')
         }
         // Out args are set even when nothing was read, so they mirror whatever the plugin vars
@@ -135,7 +136,7 @@ class BpmxSuiUtils {
         // file.
         File activitiVersionFile = new File(project.rootProject.projectDir.absolutePath +'/'+ project.bpmxPluginVars.bpmxDirectory + '/'+'activiti.version')
         if(activitiVersionFile.exists()) {
-            propertiesActiviti.load(activitiVersionFile.newDataInputStream())
+            activitiVersionFile.withDataInputStream { propertiesActiviti.load(it) }
             project.bpmxPluginVars.activitiVersion = propertiesActiviti.getProperty('version')
             project.bpmxPluginVars.activitiGroupId = propertiesActiviti.getProperty('groupId')
             project.bpmxPluginVars.activitiArtifactId = propertiesActiviti.getProperty('artifactId')
