@@ -92,7 +92,7 @@ class BpmxPlugin implements Plugin<Project>{
 		while (ifaces.hasMoreElements()) {
 			Enumeration iface = ifaces.nextElement().getInetAddresses()
 			while (iface.hasMoreElements()) {
-				InetAddress inetAddress = (InetAddress) iface.nextElement()
+				InetAddress inetAddress = iface.nextElement()
 				if (!inetAddress.isLoopbackAddress()) {
 					if (inetAddress.isSiteLocalAddress()) {
 						return inetAddress.getHostAddress()

@@ -56,7 +56,7 @@ class BpmxSuiCommonDownload extends DefaultTask {
         if (!outputDir.exists()) {
             outputDir.mkdirs()
         }
-        def ant = new groovy.util.AntBuilder()
+        def ant = new AntBuilder()
         if (project.bpmxPluginVars.suiActivitiImpl) {
             // singleFile throws unless exactly one compile file name starts with
             // "<name>-<version>.zip", for example suiactiviti-1.2.zip for name suiactiviti and

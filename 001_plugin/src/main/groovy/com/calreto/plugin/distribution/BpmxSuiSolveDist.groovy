@@ -14,8 +14,6 @@ class BpmxSuiSolveDist extends DefaultTask {
 
     @TaskAction
     def task () {
-        BpmxSuiUtils utils = new BpmxSuiUtils()
-
         if (project != project.rootProject) {
             return // only the root project is configured
         }
