@@ -14,7 +14,7 @@ import org.gradle.api.tasks.TaskAction
 
 class BpmxCommonDownload extends DefaultTask {
     @TaskAction
-    def greet() {
+    def task() {
         println '\n==> BpmxCommonDownload'
         println 'project.name' + project.name
         println 'project.rootProject.name' + project.rootProject.name
@@ -107,8 +107,8 @@ class BpmxCommonDownload extends DefaultTask {
         if (suiActivitiVersionFile.exists()) {
             suiActivitiVersionFile.withDataInputStream { propertiesSuiActiviti.load(it) }
             suiActivitiVersion = propertiesSuiActiviti.getProperty("build.number")
-            // A file without build.number gives null here, so the result is false because greet
-            // has already ruled out a null version.
+            // A file without build.number gives null here, so the result is false because the
+            // task action has already ruled out a null version.
             return suiActivitiVersion == project.bpmxPluginVars.bpmxVersion
         }
         return false

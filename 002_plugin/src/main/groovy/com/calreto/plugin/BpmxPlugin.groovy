@@ -88,11 +88,11 @@ class BpmxPlugin implements Plugin<Project>{
 	// Prefers a site-local address, otherwise the first non-loopback one
 	private String getIP() {
 		InetAddress result = null
-		Enumeration ifaces = NetworkInterface.getNetworkInterfaces()
-		while (ifaces.hasMoreElements()) {
-			Enumeration iface = ifaces.nextElement().getInetAddresses()
-			while (iface.hasMoreElements()) {
-				InetAddress inetAddress = iface.nextElement()
+		Enumeration interfaces = NetworkInterface.getNetworkInterfaces()
+		while (interfaces.hasMoreElements()) {
+			Enumeration addresses = interfaces.nextElement().getInetAddresses()
+			while (addresses.hasMoreElements()) {
+				InetAddress inetAddress = addresses.nextElement()
 				if (!inetAddress.isLoopbackAddress()) {
 					if (inetAddress.isSiteLocalAddress()) {
 						return inetAddress.getHostAddress()
