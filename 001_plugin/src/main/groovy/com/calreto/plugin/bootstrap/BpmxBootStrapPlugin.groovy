@@ -38,7 +38,7 @@ class BpmxBootStrapPlugin implements Plugin<Project> {
             if (isRoot(project)) {
                 project.task("bpmxDependencies") {
 
-                    // The task is up to date only when every distribution is
+                    // The task is up to date only when every distribution is up to date.
                     outputs.upToDateWhen {
                         // allMatch on an empty list is true, so with no distributions declared the
                         // task always counts as up to date.
